@@ -45,7 +45,7 @@ final class Net {
     static Server parse(String input) throws Exception {
         String s = input == null ? "" : input.trim();
         if (s.startsWith("https://")) s = s.substring(8);
-        if (s.startsWith("veltetra://")) s = s.substring(10);
+        if (s.startsWith("veltetra://")) s = s.substring(11);
         String pin = "";
         int hash = s.indexOf('#');
         if (hash >= 0) {

@@ -27,7 +27,7 @@ public class ReplyReceiver extends BroadcastReceiver {
         String text = reply.toString().trim();
         if (text.isEmpty()) return;
 
-        if (MainActivity.quickReply(chatJid, text)) {
+        if (MainActivity.quickReply(text, chatJid)) {
             Notifier.replied(ctx, id, "Ответ отправлен");
             return;
         }
