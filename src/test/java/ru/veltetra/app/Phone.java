@@ -2,6 +2,7 @@ package ru.veltetra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -81,7 +82,8 @@ import org.robolectric.shadows.ShadowWebView;
 public class Phone {
     static final String HELP = "commands: bg | fg | tap ID | press ID N [reply text] | back [handled]"
             + " | token TOKEN | push msg|call | media [ORIGIN] audio|video.. | choose [capture] [multi] [TYPE..]"
-            + " | pick cancel|none|URI.. | shutter | headset | finger ok|error TEXT | deny PERM.. | allow PERM.."
+            + " | pick cancel|none|URI.. | shutter | headset | finger ok|error TEXT"
+            + " | deny|allow PERM..|installs|files"
             + " | quit";
 
     /** Every script the WebView was given, in order. */
@@ -99,6 +101,8 @@ public class Phone {
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<Integer, Notification> shown = new HashMap<>();
     private final Set<String> denied = new HashSet<>();
+    /** Every activity the app started, in order. */
+    final List<Intent> activities = new ArrayList<>();
     private ShadowActivity.PermissionsRequest asked;
     private ShadowActivity.IntentForResult forResult;
     private boolean background, quit;
@@ -233,6 +237,7 @@ public class Phone {
             Thread.sleep(10);
             step();
         }
+        step();
     }
 
     /** Steps for the time given. */
@@ -261,6 +266,7 @@ public class Phone {
 
     private void started(Intent i) throws Exception {
         if (i.getAction() != null && i.getAction().endsWith("REQUEST_PERMISSIONS")) return;
+        activities.add(i);
         say("activity started: " + i + " data=" + i.getDataString() + describe(i.getExtras()));
         if (i.getComponent() != null && PhotoCamera.class.getName().equals(i.getComponent().getClassName())) {
             camera = Robolectric.buildActivity(PhotoCamera.class, i).setup();
@@ -403,11 +409,12 @@ public class Phone {
             case "tap": send(notification(Integer.parseInt(w[1])).contentIntent, null); break;
             case "press": {
                 Action a = actions(notification(Integer.parseInt(w[1]))).get(Integer.parseInt(w[2]) - 1);
+                String[] typed = line.split("\\s+", 4);
                 Intent fill = null;
-                if (a.inputs != null && w.length > 3) {
+                if (a.inputs != null && typed.length > 3) {
                     fill = new Intent();
                     Bundle text = new Bundle();
-                    text.putCharSequence(a.inputs[0].getResultKey(), String.join(" ", rest.subList(2, rest.size())));
+                    text.putCharSequence(a.inputs[0].getResultKey(), typed[3]);
                     RemoteInput.addResultsToIntent(a.inputs, fill, text);
                 }
                 send(a.intent, fill);
@@ -442,12 +449,21 @@ public class Phone {
                         String.join(" ", rest.subList(1, rest.size())));
                 break;
             }
-            case "deny": for (String p : rest) denied.add(p); break;
-            case "allow": for (String p : rest) denied.remove(p); break;
+            case "deny": for (String p : rest) allow(p, false); break;
+            case "allow": for (String p : rest) allow(p, true); break;
             case "quit": quit(); break;
             default: say(HELP);
         }
         step();
+    }
+
+    /** The user's choice for a runtime permission, or in the settings screens for installs and files. */
+    void allow(String what, boolean yes) {
+        if ("installs".equals(what)) shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(yes);
+        else if ("files".equals(what) && yes) shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        else if ("files".equals(what)) shadowOf(app).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        else if (yes) denied.remove(what);
+        else denied.add(what);
     }
 
     void quit() throws Exception {

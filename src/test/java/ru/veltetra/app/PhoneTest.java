@@ -1,8 +1,8 @@
 package ru.veltetra.app;
 
-import java.io.ByteArrayOutputStream;
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +19,7 @@ import stub.ApiServer;
 /** Boots the phone for each test and acts as the page over LocalServer's HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneTest {
-    static ApiServer server;
+    private ApiServer server;
     Phone phone;
 
     @Before
@@ -30,23 +30,39 @@ public abstract class PhoneTest {
     @After
     public void quit() throws Exception {
         phone.quit();
+        if (server != null) server.stop();
     }
 
-    /** The server stand-in, once for the JVM, with alice and bob. */
-    static ApiServer server() throws Exception {
+    /** The server stand-in for this test, with alice and bob, serving target/stub-update.apk. */
+    ApiServer server() throws Exception {
         if (server == null) {
-            File apk = new File("target/stub-update.apk");
-            java.nio.file.Files.write(apk.toPath(), "PK not really an apk".getBytes(StandardCharsets.UTF_8));
-            server = new ApiServer(0, "alice:Алиса,bob:Боб", apk, false, new File("target/stub-server.p12"));
+            server = new ApiServer(0, "alice:Алиса,bob:Боб", new File("target/stub-update.apk"), false,
+                    new File("target/stub-server.p12"));
         }
         return server;
     }
 
-    static String token(String user) throws Exception {
+    String token(String user) throws Exception {
         for (java.util.Map.Entry<String, String> e : server().tokens.entrySet()) {
             if (e.getValue().equals(user)) return e.getKey();
         }
         throw new AssertionError(user);
+    }
+
+    /** The page chooses the stand-in server and signs in as alice. */
+    void signIn() throws Exception {
+        assertEquals(200, local("/local/config", "{\"server\":\"" + server().address + "\"}").code);
+        assertEquals(200, local("/local/session", "{\"token\":\"" + token("alice")
+                + "\",\"device_id\":\"d1\",\"user_id\":\"alice\"}").code);
+    }
+
+    /** A call to the stand-in server as the user given, the way another client makes it. */
+    String api(String user, String path, String json) throws Exception {
+        java.net.HttpURLConnection c = Net.open(Net.parse(server().address), path);
+        c.setRequestProperty("Authorization", "Bearer " + token(user));
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static final class Reply {
