@@ -51,6 +51,8 @@ public final class ApiServer {
     /** user id → the device token last registered. */
     public final Map<String, String> devices = new HashMap<>();
     private long seq;
+    /** Notice ids differ between runs, as a real server's do. */
+    private final String noticePrefix = Long.toString(System.nanoTime(), 36) + "-";
     private final boolean push;
     private final File apk;
     private final HttpsServer http;
@@ -185,7 +187,7 @@ public final class ApiServer {
 
     /** Adds a row to a user's feed and wakes the requests that wait for one. */
     private synchronized JSONObject add(String user, JSONObject row) throws Exception {
-        row.put("seq", ++seq).put("ts", System.currentTimeMillis()).put("notice_id", "n" + seq);
+        row.put("seq", ++seq).put("ts", System.currentTimeMillis()).put("notice_id", noticePrefix + seq);
         feeds.get(user).add(row);
         notifyAll();
         return row;

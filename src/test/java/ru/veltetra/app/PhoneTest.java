@@ -20,6 +20,8 @@ import stub.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneTest {
     private ApiServer server;
+    /** Whether the server stand-in turns push on for a registered device. */
+    boolean push;
     Phone phone;
 
     @Before
@@ -36,7 +38,7 @@ public abstract class PhoneTest {
     /** The server stand-in for this test, with alice and bob, serving target/stub-update.apk. */
     ApiServer server() throws Exception {
         if (server == null) {
-            server = new ApiServer(0, "alice:Алиса,bob:Боб", new File("target/stub-update.apk"), false,
+            server = new ApiServer(0, "alice:Алиса,bob:Боб", new File("target/stub-update.apk"), push,
                     new File("target/stub-server.p12"));
         }
         return server;
@@ -56,13 +58,15 @@ public abstract class PhoneTest {
                 + "\",\"device_id\":\"d1\",\"user_id\":\"alice\"}").code);
     }
 
-    /** A call to the stand-in server as the user given, the way another client makes it. */
-    String api(String user, String path, String json) throws Exception {
+    /** A call to the stand-in server as the user given, the way another client makes it; a body makes it a POST. */
+    JSONObject api(String user, String path, String json) throws Exception {
         java.net.HttpURLConnection c = Net.open(Net.parse(server().address), path);
         c.setRequestProperty("Authorization", "Bearer " + token(user));
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     static final class Reply {
