@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ApiServer {
-    private static final String PASS = "changeit";
+    public static final String PASS = "changeit";
 
     /** user id → display name, token → user id, user id → feed rows. */
     private final Map<String, String> names = new LinkedHashMap<>();
@@ -98,8 +98,8 @@ public final class ApiServer {
         http.stop(0);
     }
 
-    /** The key from the keystore, made by the JDK's keytool where there is none. */
-    private static KeyStore keys(File f) throws Exception {
+    /** The key from the keystore, made by the JDK's keytool where there is none; the mail stand-in shares it. */
+    public static KeyStore keys(File f) throws Exception {
         if (!f.exists()) {
             f.getAbsoluteFile().getParentFile().mkdirs();
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",

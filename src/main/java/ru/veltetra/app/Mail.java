@@ -36,7 +36,7 @@ final class Mail {
 
     static String imapHost = "imap.gmail.com";
     static int imapPort = 993;
-    static String smtpHost = "";
+    static String smtpHost = "smtp.gmail.com";
     static int smtpPort = 465;
     /** на проверку сертификата сервера не влияет: она выполняется всегда */
     static boolean insecure = false;
@@ -100,7 +100,7 @@ final class Mail {
         StringBuilder sb = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
             if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format(Locale.ROOT, "", (int) c));
+            else if (c < 0x20) sb.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
             else sb.append(c);
         }
         return sb.append('"').toString();
@@ -177,7 +177,7 @@ final class Mail {
                     if (n < 0) throw new IOException("Gmail разорвал соединение");
                     off += n;
                 }
-                r.text.append(line, 0, m.start()).append("");
+                r.text.append(line, 0, m.start()).append("{}");
                 r.literals.add(raw);
             }
         }
@@ -185,7 +185,7 @@ final class Mail {
         /** Отправить команду и собрать непомеченные ответы до её тега;
          *  неуспешный статус — MailException. */
         List<Resp> cmd(String command) throws Exception {
-            String t = String.format(Locale.ROOT, "", ++tag);
+            String t = String.format(Locale.ROOT, "A%03d", ++tag);
             out.write((t + " " + command + "\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
 
@@ -195,7 +195,7 @@ final class Mail {
                 String text = r.text.toString();
                 if (text.startsWith(t + " ")) {
                     String status = text.substring(t.length() + 1);
-                    if (!status.startsWith(""))
+                    if (!status.startsWith("OK"))
                         throw new MailException("Gmail: " + status);
                     return resps;
                 }
@@ -210,7 +210,7 @@ final class Mail {
                 String line = r.text.toString();
                 if (!line.startsWith("* LIST") || !line.contains("\\All")) continue;
 
-                if (line.endsWith("") && !r.literals.isEmpty())
+                if (line.endsWith("{}") && !r.literals.isEmpty())
                     return quote(new String(r.literals.get(r.literals.size() - 1), StandardCharsets.UTF_8));
 
                 int rp = line.indexOf(')');
@@ -290,11 +290,11 @@ final class Mail {
         }
     }
 
-    private static final Pattern LIT = Pattern.compile("");
+    private static final Pattern LIT = Pattern.compile("\\{(\\d+)\\}$");
     private static final Pattern UIDV = Pattern.compile("\\[UIDVALIDITY (\\d+)\\]");
     private static final Pattern F_UID = Pattern.compile("\\bUID (\\d+)");
-    private static final Pattern F_SIZE = Pattern.compile("");
-    private static final Pattern F_GMID = Pattern.compile("");
+    private static final Pattern F_SIZE = Pattern.compile("RFC822\\.SIZE (\\d+)");
+    private static final Pattern F_GMID = Pattern.compile("X-GM-MSGID (\\d+)");
     private static final Pattern F_FLAGS = Pattern.compile("FLAGS \\(([^)]*)\\)");
 
     // ─── SMTP ───────────────────────────────────────────────────────────────
@@ -313,7 +313,7 @@ final class Mail {
             cmd("EHLO veltetra", 250);
 
             // AUTH PLAIN сразу с учётными данными
-            String reg = b64(("" + user + "" + pass).getBytes(StandardCharsets.UTF_8));
+            String reg = b64(("\0" + user + "\0" + pass).getBytes(StandardCharsets.UTF_8));
             try { cmd("AUTH PLAIN " + reg, 235); }
             catch (MailException e) {
                 close();
@@ -351,7 +351,7 @@ final class Mail {
         void send(String sender, List<String> to, byte[] msg) throws Exception {
             cmd("MAIL FROM:<" + sender + ">", 250);
             for (String rcpt : to) {
-                try { cmd("" + rcpt + ">", 250); }
+                try { cmd("RCPT TO:<" + rcpt + ">", 250); }
                 catch (MailException e) { throw new MailException("" + rcpt + " не принят: " + e.getMessage()); }
             }
             cmd("DATA", 354);
@@ -366,8 +366,8 @@ final class Mail {
                 data.write(c);
                 bol = (c == '\n');
             }
-            if (!bol) data.write(new byte[] {});
-            data.write(new byte[] {});
+            if (!bol) data.write(new byte[] {'\r', '\n'});
+            data.write(new byte[] {'.', '\r', '\n'});
 
             out.write(data.toByteArray());
             out.flush();
@@ -443,7 +443,7 @@ final class Mail {
                   .append(",\"last_uid\":").append(newLast)
                   .append(",\"reset\":").append(resync)
                   .append(",\"more\":").append(more)
-                  .append(",\"email\":").append(js(user)).append("");
+                  .append(",\"email\":").append(js(user)).append(",\"msgs\":[");
                 for (int i = 0; i < msgs.size(); i++) {
                     Msg m = msgs.get(i);
                     if (i > 0) sb.append(',');

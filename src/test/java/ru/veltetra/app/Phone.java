@@ -161,7 +161,7 @@ public class Phone {
     Phone boot() throws Exception {
         Mail.imapHost = hostOf("mail.imap", Mail.imapHost);
         Mail.imapPort = portOf("mail.imap", Mail.imapPort);
-        Mail.smtpHost = hostOf("mail.smtp", "smtp.gmail.com");
+        Mail.smtpHost = hostOf("mail.smtp", Mail.smtpHost);
         Mail.smtpPort = portOf("mail.smtp", Mail.smtpPort);
         // LocalServer outlives a test in the same JVM: it serves the application of this one.
         Field f = LocalServer.class.getDeclaredField("instance");

@@ -19,6 +19,19 @@ import stub.ApiServer;
 /** Boots the phone for each test and acts as the page over LocalServer's HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneTest {
+    /** The stand-ins' certificate, which the app's Mail trusts as it would Gmail's. */
+    static final File KEYS = new File("target/stub-server.p12");
+
+    static {
+        try {
+            ApiServer.keys(KEYS);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("javax.net.ssl.trustStore", KEYS.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", ApiServer.PASS);
+    }
+
     private ApiServer server;
     /** Whether the server stand-in turns push on for a registered device. */
     boolean push;
@@ -39,7 +52,7 @@ public abstract class PhoneTest {
     ApiServer server() throws Exception {
         if (server == null) {
             server = new ApiServer(0, "alice:Алиса,bob:Боб", new File("target/stub-update.apk"), push,
-                    new File("target/stub-server.p12"));
+                    KEYS);
         }
         return server;
     }

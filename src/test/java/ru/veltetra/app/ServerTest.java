@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
-import java.io.File;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -45,7 +43,7 @@ public class ServerTest extends PhoneTest {
         signIn();
         config(address);
         assertEquals(token("alice"), Prefs.token(phone.app));
-        ApiServer other = new ApiServer(0, "carol", null, false, new File("target/stub-server.p12"));
+        ApiServer other = new ApiServer(0, "carol", null, false, KEYS);
         try {
             assertTrue(config(other.address).contains("\"ok\":true"));
             assertEquals("", Prefs.token(phone.app));
