@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.biometrics.BiometricManager;
@@ -94,6 +95,7 @@ public class Phone {
     static String mediaAnswer = "";
     private static String pageUrl;
     private static ValueCallback<String> lastCallback;
+    private static boolean movedBack;
 
     ActivityController<MainActivity> main;
     ActivityController<PhotoCamera> camera;
@@ -185,6 +187,7 @@ public class Phone {
         webview.packageName = "com.google.android.webview";
         webview.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webview);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         say("launching " + launch);
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -423,6 +426,9 @@ public class Phone {
             case "back": {
                 main.get().onBackPressed();
                 lastCallback.onReceiveValue(rest.contains("handled") ? "\"true\"" : "\"false\"");
+                if (main.get().isInPictureInPictureMode()) say("picture-in-picture");
+                if (movedBack) background();
+                movedBack = false;
                 break;
             }
             case "token": {
@@ -580,6 +586,18 @@ public class Phone {
         cb.setAccessible(true);
         ((android.media.session.MediaSession.Callback) cb.get(h)).onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+    }
+
+    /** The activity as the phone runs it: moving its task back is seen. */
+    @Implements(Activity.class)
+    public static class Task extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean moveTaskToBack(boolean nonRoot) {
+            say("task moved to back");
+            movedBack = true;
+            return true;
+        }
     }
 
     /** The WebView as the phone runs it: it prints and keeps each script and loads the page. */

@@ -100,6 +100,17 @@ public abstract class PhoneTest {
 
     /** A raw request to LocalServer, sent off the main thread while the phone keeps running. */
     Reply http(String method, String path, byte[] body, String... headers) throws Exception {
+        FutureTask<Reply> call = send(method, path, body, headers);
+        phone.until(call::isDone, 60000);
+        return call.get();
+    }
+
+    /** A page request that is answered later: the phone runs on while it waits. */
+    FutureTask<Reply> later(String path, String json) {
+        return send("POST", path, json.getBytes(StandardCharsets.UTF_8), "X-Veltetra: 1");
+    }
+
+    private static FutureTask<Reply> send(String method, String path, byte[] body, String... headers) {
         FutureTask<Reply> call = new FutureTask<>(() -> {
             try (Socket s = new Socket("127.0.0.1", LocalServer.PORT)) {
                 StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\n");
@@ -125,7 +136,6 @@ public abstract class PhoneTest {
             }
         });
         new Thread(call, "page").start();
-        phone.until(call::isDone, 60000);
-        return call.get();
+        return call;
     }
 }
