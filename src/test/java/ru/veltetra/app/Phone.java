@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,15 +13,24 @@ import android.app.RemoteInput;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.biometrics.BiometricManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -31,6 +41,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -62,11 +74,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -105,7 +119,6 @@ public class Phone {
     private final Set<String> denied = new HashSet<>();
     /** Every activity the app started, in order. */
     final List<Intent> activities = new ArrayList<>();
-    private ShadowActivity.PermissionsRequest asked;
     private ShadowActivity.IntentForResult forResult;
     private boolean background, quit;
     private long clock = System.nanoTime();
@@ -165,7 +178,11 @@ public class Phone {
         Mail.imapPort = portOf("mail.imap", Mail.imapPort);
         Mail.smtpHost = hostOf("mail.smtp", Mail.smtpHost);
         Mail.smtpPort = portOf("mail.smtp", Mail.smtpPort);
-        // LocalServer outlives a test in the same JVM: it serves the application of this one.
+        // What outlives a test in the same JVM starts anew, as in a new process: FileProvider's
+        // paths, and LocalServer, which then serves this test's application.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Field f = LocalServer.class.getDeclaredField("instance");
         f.setAccessible(true);
         if (f.get(null) != null) {
@@ -182,15 +199,26 @@ public class Phone {
         ShadowCamera.addCameraInfo(0, back);
         ShadowBiometricManager fingerprint = Shadow.extract(app.getSystemService(BiometricManager.class));
         fingerprint.setCanAuthenticate(true);
-        fingerprint.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK);
         PackageInfo webview = new PackageInfo();
         webview.packageName = "com.google.android.webview";
         webview.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webview);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        shadowOf(app.getSystemService(AudioManager.class)).setAvailableCommunicationDevices(Arrays.asList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        java.nio.file.Path sdcard = app.getDir("sdcard", 0).toPath();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
+        ShadowEnvironment.addExternalDir(sdcard.toString());
+        // All-files access follows the permission that the user grants in its settings screen.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         say("launching " + launch);
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        step();
         step();
         return this;
     }
@@ -225,9 +253,8 @@ public class Phone {
         while (main != null) {
             ShadowActivity.IntentForResult r = shadowOf(main.get()).getNextStartedActivityForResult();
             if (r == null) break;
-            forResult = r;
+            if (!prompt(r.intent)) forResult = r;
         }
-        permissions();
         notifications();
         if (pageUrl != null) loadPage();
     }
@@ -268,12 +295,19 @@ public class Phone {
     }
 
     private void started(Intent i) throws Exception {
-        if (i.getAction() != null && i.getAction().endsWith("REQUEST_PERMISSIONS")) return;
+        if (prompt(i)) {
+            permissions(i);
+            return;
+        }
         activities.add(i);
         say("activity started: " + i + " data=" + i.getDataString() + describe(i.getExtras()));
         if (i.getComponent() != null && PhotoCamera.class.getName().equals(i.getComponent().getClassName())) {
             camera = Robolectric.buildActivity(PhotoCamera.class, i).setup();
         }
+    }
+
+    private static boolean prompt(Intent i) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction());
     }
 
     private static String describe(Bundle b) {
@@ -283,22 +317,20 @@ public class Phone {
         return s.toString();
     }
 
-    /** Answers the activity's permission prompt as the user would: all but what was denied. */
-    private void permissions() {
-        if (main == null) return;
-        ShadowActivity.PermissionsRequest r = shadowOf(main.get()).getLastRequestedPermission();
-        if (r == null || r == asked) return;
-        asked = r;
-        int[] results = new int[r.requestedPermissions.length];
+    /** Answers a permission prompt as the user would, all but what was denied, through the activity's result. */
+    private void permissions(Intent prompt) {
+        String[] asked = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[asked.length];
         for (int k = 0; k < results.length; k++) {
-            String p = r.requestedPermissions[k];
-            boolean no = denied.contains(p.substring(p.lastIndexOf('.') + 1));
-            if (no) shadowOf(app).denyPermissions(p);
-            else shadowOf(app).grantPermissions(p);
-            results[k] = no ? -1 : 0;
-            say("permission " + p + (no ? " denied" : " granted"));
+            boolean no = denied.contains(asked[k].substring(asked[k].lastIndexOf('.') + 1));
+            if (no) shadowOf(app).denyPermissions(asked[k]);
+            else shadowOf(app).grantPermissions(asked[k]);
+            results[k] = no ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            say("permission " + asked[k] + (no ? " denied" : " granted"));
         }
-        main.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        shadowOf(main.get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** Prints each notification that is posted or changed, and each that goes. */
@@ -474,9 +506,9 @@ public class Phone {
 
     void quit() throws Exception {
         quit = true;
-        if (main != null) {
+        if (main != null && !main.get().isDestroyed()) {
             if (!background) main.pause();
-            if (!main.get().isDestroyed()) main.stop().destroy();
+            main.stop().destroy();
         }
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
         services.clear();
@@ -586,6 +618,41 @@ public class Phone {
         cb.setAccessible(true);
         ((android.media.session.MediaSession.Callback) cb.get(h)).onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+    }
+
+    /** The phone's media store, as far as the app uses it: new downloads, written and named. */
+    public static class Media extends ContentProvider {
+        private final Map<String, File> files = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            File dir = new File(Environment.getExternalStorageDirectory(), v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            dir.mkdirs();
+            String name = v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+            File f = new File(dir, name);
+            for (int n = 1; f.exists(); n++) f = new File(dir, name.replaceFirst("(\\.[^.]*)?$", " (" + n + ")$1"));
+            Uri item = Uri.withAppendedPath(uri, String.valueOf(files.size() + 1));
+            files.put(item.toString(), f);
+            return item;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get(uri.toString()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DISPLAY_NAME});
+            c.addRow(new Object[] {files.get(uri.toString()).getName()});
+            return c;
+        }
+
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
     }
 
     /** The activity as the phone runs it: moving its task back is seen. */
