@@ -106,8 +106,10 @@ public class DeviceTest extends PhoneTest {
     public void callAudioScreenAndServiceFollowTheCall() throws Exception {
         AudioManager am = phone.app.getSystemService(AudioManager.class);
         phone.command("deny RECORD_AUDIO");
-        local("/local/audio", "{\"mode\":\"call\",\"route\":\"speaker\"}");
+        local("/local/audio", "{\"mode\":\"call\"}");
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        assertEquals("earpiece", local("/local/audioroutes", null).json().getString("current"));
+        local("/local/audio", "{\"mode\":\"call\",\"route\":\"speaker\"}");
         assertTrue((phone.main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(AudioManager.STREAM_VOICE_CALL, phone.main.get().getVolumeControlStream());
         JSONObject routes = local("/local/audioroutes", null).json();

@@ -220,7 +220,8 @@ public class PageBridgeTest extends PhoneTest {
         phone.command("pick content://media/internal/audio/media/7");
         phone.until(pick::isDone, 5000);
         assertEquals("content://media/internal/audio/media/7", Sounds.sound(phone.app, "msg"));
-        assertFalse(pick.get().json().getString("msgSound").equals("Без звука"));
+        // Robolectric makes no Ringtone for a system sound, so its title is Sounds' fallback.
+        assertEquals("Мелодия", pick.get().json().getString("msgSound"));
     }
 
     @Test
