@@ -18,6 +18,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.database.Cursor;
@@ -26,13 +28,16 @@ import android.hardware.biometrics.BiometricManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.util.Size;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -49,6 +54,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -653,6 +659,17 @@ public class Phone {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public String getType(Uri uri) { return null; }
+    }
+
+    /** The phone's thumbnailer for image files, which Robolectric's graphics can't decode. */
+    @Implements(ThumbnailUtils.class)
+    public static class Thumbnails {
+        @Implementation
+        protected static Bitmap createImageThumbnail(File file, Size size, CancellationSignal signal) throws IOException {
+            Bitmap image = BitmapFactory.decodeFile(file.getPath());
+            if (image == null) throw new IOException("not an image: " + file);
+            return ThumbnailUtils.extractThumbnail(image, size.getWidth(), size.getHeight());
+        }
     }
 
     /** The activity as the phone runs it: moving its task back is seen. */
