@@ -220,8 +220,7 @@ public class PageBridgeTest extends PhoneTest {
         phone.command("pick content://media/internal/audio/media/7");
         phone.until(pick::isDone, 5000);
         assertEquals("content://media/internal/audio/media/7", Sounds.sound(phone.app, "msg"));
-        // Robolectric makes no Ringtone for a system sound, so its title is Sounds' fallback.
-        assertEquals("Мелодия", pick.get().json().getString("msgSound"));
+        assertEquals("Колокольчик", pick.get().json().getString("msgSound"));
     }
 
     @Test

@@ -88,7 +88,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: runs the app as a phone would, with Robolectric as its host. It launches
@@ -214,6 +216,9 @@ public class Phone {
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        for (String ringtone : Media.RINGTONES.keySet()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ringtone)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         java.nio.file.Path sdcard = app.getDir("sdcard", 0).toPath();
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
@@ -628,6 +633,9 @@ public class Phone {
 
     /** The phone's media store, as far as the app uses it: new downloads, written and named. */
     public static class Media extends ContentProvider {
+        /** The phone's own ringtones, by their titles. */
+        static final Map<String, String> RINGTONES = Map.of("content://media/internal/audio/media/7", "Колокольчик",
+                "content://media/internal/audio/media/8", "Рассвет");
         private final Map<String, File> files = new HashMap<>();
 
         @Override public boolean onCreate() { return true; }
@@ -651,8 +659,13 @@ public class Phone {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DISPLAY_NAME});
-            c.addRow(new Object[] {files.get(uri.toString()).getName()});
+            MatrixCursor c = new MatrixCursor(projection);
+            File f = files.get(uri.toString());
+            String name = f != null ? f.getName() : RINGTONES.get(uri.toString());
+            if (name == null) return c;
+            Object[] row = new Object[projection.length];
+            for (int k = 0; k < row.length; k++) row[k] = MediaStore.MediaColumns._ID.equals(projection[k]) ? 1 : name;
+            c.addRow(row);
             return c;
         }
 
