@@ -58,6 +58,7 @@ public class UpdateCompatTest extends PhoneTest {
         assertTrue(uri.toString().startsWith("content://ru.veltetra.app.apk/"));
         try (Cursor c = phone.app.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
+            assertEquals("Cordo.apk", c.getString(0));
             assertEquals(apk.length, c.getLong(1));
         }
         try (ParcelFileDescriptor fd = phone.app.getContentResolver().openFileDescriptor(uri, "r");
