@@ -27,10 +27,6 @@ import org.junit.Test;
 /** The page's bridge to the device: files, calls, permissions, pickers, the camera, biometrics. */
 public class DeviceTest extends PhoneTest {
 
-    private Intent lastActivity() {
-        return phone.activities.get(phone.activities.size() - 1);
-    }
-
     @Test
     public void saveKeepsTheFileUnderDownloads() throws Exception {
         byte[] body = "содержимое".getBytes(StandardCharsets.UTF_8);

@@ -12,10 +12,6 @@ import org.junit.Test;
 /** The buttons of the app's notifications: declining a call, replying to a message. */
 public class NotificationActionsTest extends PhoneTest {
 
-    private static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     @Test
     public void declineReachesThePageAndRemovesTheCall() throws Exception {
         phone.command("bg");

@@ -28,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The page's bridge: notifications, withdrawal, settings, theme, previews, sounds, intents, lifecycle. */
 public class PageBridgeTest extends PhoneTest {
 
-    private static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     private long count(String script) {
         return Phone.scripts.stream().filter(script::equals).count();
     }

@@ -2,6 +2,9 @@ package ru.veltetra.app;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Notification;
+import android.content.Intent;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -80,6 +83,14 @@ public abstract class PhoneTest {
             c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    Intent lastActivity() {
+        return phone.activities.get(phone.activities.size() - 1);
     }
 
     static final class Reply {

@@ -21,10 +21,6 @@ public class ServerTest extends PhoneTest {
         return local("/local/config", new JSONObject().put("server", server).toString()).body();
     }
 
-    private static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     @Test
     public void connectChecksThePinAndDropsTheSessionOnAnotherServer() throws Exception {
         String address = server().address;

@@ -21,10 +21,6 @@ import org.junit.Test;
 /** Updates downloaded from the server and handed to the installer; the WebView compatibility screens. */
 public class UpdateCompatTest extends PhoneTest {
 
-    private Intent lastActivity() {
-        return phone.activities.get(phone.activities.size() - 1);
-    }
-
     @Test
     public void updateIsCheckedStoredAndHandedToTheInstaller() throws Exception {
         byte[] apk = new byte[100_000];
