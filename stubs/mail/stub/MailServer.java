@@ -35,7 +35,6 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class MailServer {
@@ -62,10 +61,7 @@ public final class MailServer {
             passwords.put(up[0], up[1]);
             boxes.put(up[0], new Box());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ApiServer.keys(keystore), ApiServer.PASS.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        SSLContext tls = ApiServer.tls(ApiServer.keys(keystore));
         imap = tls.getServerSocketFactory().createServerSocket(imapPort, 50, InetAddress.getLoopbackAddress());
         smtp = tls.getServerSocketFactory().createServerSocket(smtpPort, 50, InetAddress.getLoopbackAddress());
         serve(imap, this::imap);

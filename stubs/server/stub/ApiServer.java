@@ -68,12 +68,8 @@ public final class ApiServer {
             feeds.put(idName[0], new ArrayList<>());
         }
         KeyStore ks = keys(keystore);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASS.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
-        http.setHttpsConfigurator(new HttpsConfigurator(tls));
+        http.setHttpsConfigurator(new HttpsConfigurator(tls(ks)));
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
@@ -114,6 +110,15 @@ public final class ApiServer {
             ks.load(in, PASS.toCharArray());
         }
         return ks;
+    }
+
+    /** A server's TLS with the key from the keystore. */
+    public static SSLContext tls(KeyStore ks) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASS.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
     }
 
     /** Base32 of the first 20 bytes of the SHA-256 of the public key, as the app pins it. */

@@ -46,6 +46,8 @@ import org.json.JSONObject;
 final class LocalServer {
 	static final int PORT = 47931;
 	static final String ORIGIN = "http://127.0.0.1:" + PORT;
+	/** cookie страницы: случайный ключ на время процесса, его знает только наш WebView */
+	static final String COOKIE = "veltetra-key=" + new java.math.BigInteger(128, new java.security.SecureRandom()).toString(16);
 	private static final String TAG = "Veltetra";
 	private static LocalServer instance;
 	private static final java.util.Map<String, String> MIME = new java.util.HashMap<>();
@@ -205,7 +207,7 @@ final class LocalServer {
 		// защиты:
 		// 1) Host — только наш адрес и порт;
 		// 2) запросы с заголовком Origin — только от нашего origin;
-		// 3) /api/* и /local/* требуют заголовок X-Veltetra.
+		// 3) /api/* и /local/* требуют заголовок X-Veltetra и cookie страницы.
 		if (!("127.0.0.1:" + PORT).equals(r.headers.get("host"))) {
 			text(out, 403, "forbidden");
 			return;
@@ -217,8 +219,8 @@ final class LocalServer {
 		}
 		boolean proxyApi = r.path.startsWith("/api/");
 		boolean localApi = r.path.startsWith("/local/");
-		if ((proxyApi || localApi)
-				&& !"1".equals(r.headers.get("x-veltetra"))) {
+		if ((proxyApi || localApi) && (!"1".equals(r.headers.get("x-veltetra"))
+				|| !java.util.Arrays.asList(r.headers.getOrDefault("cookie", "").split(";\\s*")).contains(COOKIE))) {
 			text(out, 403, "forbidden");
 			return;
 		}
@@ -977,6 +979,11 @@ final class LocalServer {
 				name = numbered;
 			}
 		} catch (Exception e) {
+			// недописанный файл не оставляем
+			if (uri != null)
+				ctx.getContentResolver().delete(uri, null, null);
+			if (plain != null)
+				plain.delete();
 			json(out, 500, err("не удалось сохранить файл: " + e.getMessage()));
 			return;
 		}
@@ -997,7 +1004,7 @@ final class LocalServer {
 		json(out, 200, new JSONObject().put("ok", true).put("name", name).put("opened", opened));
 	}
 
-	/** Поток, отдающий не больше заданного числа байт. */
+	/** Поток, отдающий не больше заданного числа байт; оборванный раньше запрос — ошибка. */
 	private static final class Limited extends java.io.FilterInputStream {
 		long left;
 
@@ -1011,8 +1018,9 @@ final class LocalServer {
 			if (left <= 0)
 				return -1;
 			int c = super.read();
-			if (c >= 0)
-				left--;
+			if (c < 0)
+				throw new java.io.EOFException("запрос оборвался");
+			left--;
 			return c;
 		}
 
@@ -1021,8 +1029,9 @@ final class LocalServer {
 			if (left <= 0)
 				return -1;
 			int n = super.read(b, off, (int) Math.min(len, left));
-			if (n > 0)
-				left -= n;
+			if (n < 0)
+				throw new java.io.EOFException("запрос оборвался");
+			left -= n;
 			return n;
 		}
 	}

@@ -266,6 +266,8 @@ public class MainActivity extends Activity {
         // Runs before the load so that a chat or answer from the launch intent is stored and then
         // handed over in onPageFinished.
         handleIntent(getIntent());
+        // The page's requests carry LocalServer's key in this cookie, which other apps can't read.
+        android.webkit.CookieManager.getInstance().setCookie(LocalServer.ORIGIN, LocalServer.COOKIE);
         web.loadUrl("http://127.0.0.1:47931/");
         askStartupPermissions();
     }

@@ -220,8 +220,8 @@ public final class PhotoCamera extends Activity implements TextureView.SurfaceTe
             requestedZoom = zoomRatios.isEmpty() ? 100 : zoomRatios.get(zoomIndex);
             // Поворот сохраняемого снимка с учётом ориентации экрана.
             p.setRotation(front
-                    ? (info.orientation - degrees + 360) % 360
-                    : (info.orientation + degrees) % 360);
+                    ? (info.orientation + degrees) % 360
+                    : (info.orientation - degrees + 360) % 360);
             if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }

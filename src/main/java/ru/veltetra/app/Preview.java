@@ -13,6 +13,7 @@ import android.text.Html;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +39,8 @@ final class Preview {
      * like data-href do not match as href.
      */
     private static final Pattern LINK_ATTR = Pattern.compile("(?is)\\s(rel|href)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
+    /** The charset named in a Content-Type header or a meta tag, in group 1. */
+    private static final Pattern CHARSET = Pattern.compile("(?i)charset\\s*=\\s*[\"']?([a-z0-9][\\w.:+-]*)");
     /**
      * Lazy and case-insensitive across newlines, so only the text of the first title element is
      * taken.
@@ -70,7 +73,8 @@ final class Preview {
     }
 
     /**
-     * Returns null on any status other than 200 and lets I/O exceptions propagate to the caller.
+     * Follows a redirect from http to https, which HttpURLConnection leaves to its caller; returns
+     * null on any other status than 200 and lets I/O exceptions propagate to the caller.
      * The limit is checked only after a chunk is written, so the body can reach limit - 1 + 16384
      * bytes.
      */
@@ -83,6 +87,10 @@ final class Preview {
                 + "(KHTML, like Gecko) Chrome/130 Mobile Safari/537.36 CordoPreview");
         c.setRequestProperty("Accept-Language", "ru,en;q=0.8");
         try {
+            String to = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+            URL next = to != null ? new URL(c.getURL(), to) : null;
+            if (next != null && "http".equals(c.getURL().getProtocol()) && "https".equals(next.getProtocol()))
+                return fetch(next.toString(), limit);
             if (c.getResponseCode() != 200) return null;
             Response r = new Response();
             // Lowercased so make's "html" check ignores case; a missing header becomes "", which
@@ -113,7 +121,11 @@ final class Preview {
             Response page = fetch(raw, 768 * 1024);
             if (page == null || !page.type.contains("html")) return out;
 
-            String html = new String(page.body, StandardCharsets.UTF_8);
+            // The charset named by Content-Type, else by a meta tag, else UTF-8.
+            Matcher cs = CHARSET.matcher(page.type);
+            if (!cs.find() && !(cs = CHARSET.matcher(new String(page.body, StandardCharsets.ISO_8859_1))).find()) cs = null;
+            String html = new String(page.body, cs != null && Charset.isSupported(cs.group(1))
+                    ? Charset.forName(cs.group(1)) : StandardCharsets.UTF_8);
             Map<String, String> meta = new HashMap<>();
             Matcher tag = META.matcher(html);
             // At most 200 meta tags are scanned. Inside one tag the last property/name and last

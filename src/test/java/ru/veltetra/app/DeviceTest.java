@@ -155,10 +155,12 @@ public class DeviceTest extends PhoneTest {
         phone.command("pick cancel");
         assertEquals("null", Phone.chosen);
 
+        phone.command("turn 90");
         phone.command("choose capture");
         assertEquals(PhotoCamera.class.getName(), lastActivity().getComponent().getClassName());
         phone.command("shutter");
         assertTrue(Phone.chosen, Phone.chosen.startsWith("[content://ru.veltetra.app.photos/camera/Cordo-"));
+        assertEquals(0, Phone.photoRotation);
     }
 
     @Test

@@ -13,10 +13,14 @@ import android.app.NotificationManager;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.FutureTask;
@@ -24,6 +28,8 @@ import java.util.concurrent.FutureTask;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import stub.ApiServer;
 
 /** The page's bridge: notifications, withdrawal, settings, theme, previews, sounds, intents, lifecycle. */
 public class PageBridgeTest extends PhoneTest {
@@ -146,19 +152,36 @@ public class PageBridgeTest extends PhoneTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        site.createContext("/", x -> {
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(ApiServer.tls(ApiServer.keys(KEYS))));
+        HttpHandler pages = x -> {
             String path = x.getRequestURI().getPath();
-            byte[] b = path.equals("/pic.png") ? png.toByteArray()
-                    : (path.equals("/full") ? "<html><head><meta property=\"og:title\" content=\"Статья &amp; ко\">"
+            if (path.equals("/moved")) {
+                x.getResponseHeaders().set("Location", "https://127.0.0.1:" + secure.getAddress().getPort() + "/full");
+                x.sendResponseHeaders(301, -1);
+                x.close();
+                return;
+            }
+            String html = path.equals("/full") ? "<html><head><meta property=\"og:title\" content=\"Статья &amp; ко\">"
                             + "<meta name=\"description\" content=\"Описание\"><meta property=\"og:site_name\" content=\"Сайт\">"
                             + "<meta property=\"og:image\" content=\"/pic.png\"><title>Другое</title></head></html>"
-                    : "<html><head><title>Только заголовок</title></head></html>").getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8");
+                    : path.equals("/1251") ? "<title>Новости дня</title>"
+                    : path.equals("/1251meta") ? "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=windows-1251\">"
+                            + "<title>Новости дня</title>"
+                    : "<html><head><title>Только заголовок</title></head></html>";
+            byte[] b = path.equals("/pic.png") ? png.toByteArray()
+                    : html.getBytes(path.startsWith("/1251") ? Charset.forName("windows-1251") : StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png"
+                    : path.equals("/1251") ? "text/html; charset=windows-1251"
+                    : path.equals("/1251meta") ? "text/html" : "text/html; charset=utf-8");
             x.sendResponseHeaders(path.equals("/favicon.ico") ? 404 : 200, b.length);
             x.getResponseBody().write(b);
             x.close();
-        });
+        };
+        site.createContext("/", pages);
+        secure.createContext("/", pages);
         site.start();
+        secure.start();
         try {
             String base = "http://127.0.0.1:" + site.getAddress().getPort();
             JSONObject full = local("/local/preview", "{\"url\":\"" + base + "/full\"}").json();
@@ -171,8 +194,14 @@ public class PageBridgeTest extends PhoneTest {
             assertEquals("", bare.getString("desc"));
             assertFalse(bare.has("img"));
             assertEquals("{}", local("/local/preview", "{\"url\":\"ftp://127.0.0.1/x\"}").body());
+            JSONObject moved = local("/local/preview", "{\"url\":\"" + base + "/moved\"}").json();
+            assertEquals("Статья & ко", moved.getString("title"));
+            assertTrue(moved.getString("img").startsWith("data:image/jpeg;base64,"));
+            assertEquals("Новости дня", local("/local/preview", "{\"url\":\"" + base + "/1251\"}").json().getString("title"));
+            assertEquals("Новости дня", local("/local/preview", "{\"url\":\"" + base + "/1251meta\"}").json().getString("title"));
         } finally {
             site.stop(0);
+            secure.stop(0);
         }
     }
 

@@ -42,6 +42,7 @@ import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -86,11 +87,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app as a phone would, with Robolectric as its host. It launches
@@ -105,7 +108,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Phone {
     static final String HELP = "commands: bg | fg | tap ID | press ID N [reply text] | back [handled]"
             + " | token TOKEN | push msg|call | media [ORIGIN] audio|video.. | choose [capture] [multi] [TYPE..]"
-            + " | pick cancel|none|URI.. | shutter | headset | finger ok|error TEXT"
+            + " | pick cancel|none|URI.. | shutter | turn 0|90|180|270 | headset | finger ok|error TEXT"
             + " | deny|allow PERM..|installs|files"
             + " | quit";
 
@@ -115,6 +118,8 @@ public class Phone {
     static String chosen = "";
     /** What the page's permission request was answered: "grant ..." or "deny". */
     static String mediaAnswer = "";
+    /** The rotation the camera was told to give the last photo taken. */
+    static int photoRotation;
     private static String pageUrl;
     private static ValueCallback<String> lastCallback;
     private static boolean movedBack;
@@ -201,10 +206,6 @@ public class Phone {
         scripts.clear();
         chosen = "";
         mediaAnswer = "";
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
         ShadowBiometricManager fingerprint = Shadow.extract(app.getSystemService(BiometricManager.class));
         fingerprint.setCanAuthenticate(true);
         PackageInfo webview = new PackageInfo();
@@ -313,6 +314,12 @@ public class Phone {
         activities.add(i);
         say("activity started: " + i + " data=" + i.getDataString() + describe(i.getExtras()));
         if (i.getComponent() != null && PhotoCamera.class.getName().equals(i.getComponent().getClassName())) {
+            // The back camera, its sensor at 90 degrees; given anew, as ShadowCamera's
+            // setDisplayOrientation writes the display angle into it.
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            back.orientation = 90;
+            ShadowCamera.addCameraInfo(0, back);
             camera = Robolectric.buildActivity(PhotoCamera.class, i).setup();
         }
     }
@@ -402,9 +409,11 @@ public class Phone {
     private void loadPage() throws Exception {
         String url = pageUrl;
         pageUrl = null;
+        String cookie = CookieManager.getInstance().getCookie(url);
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Cookie", cookie);
         int code = c.getResponseCode();
-        say("page " + url + ": " + code + " " + c.getHeaderField("Content-Type"));
+        say("page " + url + ": " + code + " " + c.getHeaderField("Content-Type") + ", cookie " + cookie);
         c.disconnect();
         if (code == 200) {
             WebView web = web();
@@ -491,6 +500,7 @@ public class Phone {
             case "choose": choose(rest); break;
             case "pick": pick(rest); break;
             case "shutter": shutter(); break;
+            case "turn": shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Integer.parseInt(w[1]) / 90); break;
             case "headset": headset(); break;
             case "finger": {
                 if ("ok".equals(w[1])) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
@@ -596,9 +606,11 @@ public class Phone {
         surface.setSurfaceTexture(texture);
         p.onSurfaceTextureAvailable(texture, 1080, 1920);
         p.onSurfaceTextureUpdated(texture);
+        photoRotation = ReflectionHelpers.<Camera>getField(p, "camera").getParameters().getInt("rotation");
         find((ViewGroup) p.getWindow().getDecorView(), android.widget.Button.class).performClick();
         step();
-        say("camera result " + shadowOf(p).getResultCode() + " " + shadowOf(p).getResultIntent());
+        say("camera result " + shadowOf(p).getResultCode() + " " + shadowOf(p).getResultIntent()
+                + ", photo turned " + photoRotation);
         shadowOf(main.get()).receiveResult(forResult.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         camera.pause().stop().destroy();
         camera = null;
@@ -631,7 +643,7 @@ public class Phone {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
     }
 
-    /** The phone's media store, as far as the app uses it: new downloads, written and named. */
+    /** The phone's media store, as far as the app uses it: new downloads, written, named and deleted. */
     public static class Media extends ContentProvider {
         /** The phone's own ringtones, by their titles. */
         static final Map<String, String> RINGTONES = Map.of("content://media/internal/audio/media/7", "Колокольчик",
@@ -670,7 +682,12 @@ public class Phone {
         }
 
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            File f = files.remove(uri.toString());
+            if (f != null) f.delete();
+            return f != null ? 1 : 0;
+        }
         @Override public String getType(Uri uri) { return null; }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.webkit.CookieManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -121,16 +122,20 @@ public abstract class PhoneTest {
         return send("POST", path, json.getBytes(StandardCharsets.UTF_8), "X-Veltetra: 1");
     }
 
+    /** Sends the WebView's cookie, as the page does, unless a Cookie header is given. */
     private static FutureTask<Reply> send(String method, String path, byte[] body, String... headers) {
+        String cookie = CookieManager.getInstance().getCookie(LocalServer.ORIGIN);
         FutureTask<Reply> call = new FutureTask<>(() -> {
             try (Socket s = new Socket("127.0.0.1", LocalServer.PORT)) {
                 StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\n");
-                boolean host = false;
+                boolean host = false, cookies = false;
                 for (String h : headers) {
                     req.append(h).append("\r\n");
                     host |= h.toLowerCase().startsWith("host:");
+                    cookies |= h.toLowerCase().startsWith("cookie:");
                 }
                 if (!host) req.append("Host: 127.0.0.1:" + LocalServer.PORT + "\r\n");
+                if (!cookies && cookie != null) req.append("Cookie: " + cookie + "\r\n");
                 if (body != null) req.append("Content-Length: ").append(body.length).append("\r\n");
                 OutputStream out = s.getOutputStream();
                 out.write(req.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));

@@ -40,6 +40,7 @@ public class StartTest extends PhoneTest {
     public void guardsRefuseForeignRequestsAndParentPaths() throws Exception {
         assertEquals(200, local("/local/info", null).code);
         assertEquals(403, http("GET", "/local/info", null).code);
+        assertEquals(403, http("GET", "/local/info", null, "X-Veltetra: 1", "Cookie: veltetra-key=guess").code);
         assertEquals(403, http("GET", "/local/info", null, "X-Veltetra: 1", "Host: evil.test").code);
         assertEquals(403, http("GET", "/local/info", null, "X-Veltetra: 1", "Origin: http://evil.test").code);
         assertEquals(200, http("GET", "/local/info", null, "X-Veltetra: 1", "Origin: " + LocalServer.ORIGIN).code);
