@@ -265,9 +265,8 @@ final class CallAudio {
         proximity.acquire(4 * 60 * 60 * 1000L);
       }
     } else if (proximity != null) {
-      // Flag 1 is RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY: the screen stays off until the phone leaves
-      // the face.
-      try { proximity.release(1); } catch (Exception ignored) {}
+      // The screen stays off until the phone leaves the face.
+      try { proximity.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY); } catch (Exception ignored) {}
       proximity = null;
     }
   }

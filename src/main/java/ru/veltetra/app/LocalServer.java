@@ -426,7 +426,7 @@ final class LocalServer {
 			return null;
 		Bitmap bitmap = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 29 && !audio) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !audio) {
 				Size size = new Size(144, 144);
 				bitmap = video ? ThumbnailUtils.createVideoThumbnail(file, size, null)
 						: ThumbnailUtils.createImageThumbnail(file, size, null);
@@ -557,7 +557,7 @@ final class LocalServer {
 			case "/local/info": {
 				JSONObject o = new JSONObject();
 				o.put("platform", "android");
-				o.put("version", "1.9.6.82");
+				o.put("version", BuildConfig.VERSION_NAME);
 				o.put("server", Prefs.serverString(ctx));
 				o.put("notify", Prefs.notify(ctx));
 				JSONObject deviceSettings = new JSONObject();
@@ -719,7 +719,7 @@ final class LocalServer {
 				if (activity != null) {
 					activity.runOnUiThread(() -> {
 						try {
-							if (Build.VERSION.SDK_INT >= 30)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 								activity.startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
 										Uri.parse("package:" + ctx.getPackageName())));
 							else
@@ -736,7 +736,7 @@ final class LocalServer {
 			case "/local/storage/dcim":
 			case "/local/storage/file":
 			case "/local/storage/list": {
-				if (Build.VERSION.SDK_INT >= 30 ? !Environment.isExternalStorageManager()
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? !Environment.isExternalStorageManager()
 						: ctx.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED) {
 					json(out, 403, err("Требуется доступ к файлам"));

@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         // is cut to 130.
         ws.setTextZoom(Math.max(85, Math.min(Math.round(scale * 100), 130)));
         // Appends an app marker to the default user agent rather than replacing it.
-        ws.setUserAgentString(ws.getUserAgentString() + " Veltetra/1.9.6.82");
+        ws.setUserAgentString(ws.getUserAgentString() + " Veltetra/" + BuildConfig.VERSION_NAME);
 
         web.setWebViewClient(new WebViewClient() {
             @Override
@@ -144,8 +144,8 @@ public class MainActivity extends Activity {
                 if (!request.isForMainFrame()) {
                     return false; // subresource — never route into the system
                 }
-                // http://127.0.0.1:47931/... must load in-place.
-                if (uri.toString().startsWith("http://127.0.0.1:47931/")) {
+                // LocalServer's own pages must load in-place.
+                if (uri.toString().startsWith(LocalServer.ORIGIN + "/")) {
                     return false;
                 }
                 // Any other main-frame navigation goes to the system as a VIEW intent and is
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
         handleIntent(getIntent());
         // The page's requests carry LocalServer's key in this cookie, which other apps can't read.
         android.webkit.CookieManager.getInstance().setCookie(LocalServer.ORIGIN, LocalServer.COOKIE);
-        web.loadUrl("http://127.0.0.1:47931/");
+        web.loadUrl(LocalServer.ORIGIN + "/");
         askStartupPermissions();
     }
 
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
                         != PackageManager.PERMISSION_GRANTED) {
             pending.add(Manifest.permission.POST_NOTIFICATIONS);
         }
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             pending.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
 
     private void handlePermission(PermissionRequest request) {
         String origin = request.getOrigin().toString().replaceFirst("/$", "");
-        if (!"http://127.0.0.1:47931".equals(origin)) {
+        if (!LocalServer.ORIGIN.equals(origin)) {
             request.deny(); // anything that is not our own page loopback is foreign
             return;
         }
@@ -355,8 +355,7 @@ public class MainActivity extends Activity {
             }
             // Android 12+: BLUETOOTH_CONNECT is asked once, together with the audio request.
             if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)
-                    && android.os.Build.VERSION.SDK_INT
-                            >= android.os.Build.VERSION_CODES.S
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && !granted(Manifest.permission.BLUETOOTH_CONNECT)
                     && !Prefs.get(this).getBoolean("bt_asked", false)) {
                 missing.add(Manifest.permission.BLUETOOTH_CONNECT);

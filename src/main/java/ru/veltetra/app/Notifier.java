@@ -251,7 +251,7 @@ final class Notifier {
 
             // Android 12+: карточка звонка в стиле CallStyle.
             Notification built = null;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     android.app.Person caller = new android.app.Person.Builder()
                             .setName(title).setImportant(true).build();
@@ -348,9 +348,8 @@ final class Notifier {
         android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
         for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
             android.app.Notification n = sbn.getNotification();
-            // "msg" is Notification.CATEGORY_MESSAGE. Call and service notifications are never
-            // touched here.
-            if (!"msg".equals(n.category)) continue;
+            // Call and service notifications are never touched here.
+            if (!Notification.CATEGORY_MESSAGE.equals(n.category)) continue;
             java.util.ArrayList<String> left = n.extras.getStringArrayList("cordo.notices");
             if (left == null) {
                 // уведомление без списка id опознаём по id чата

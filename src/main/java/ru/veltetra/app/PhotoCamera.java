@@ -62,10 +62,10 @@ public final class PhotoCamera extends Activity implements TextureView.SurfaceTe
         frame.setBackgroundColor(Color.BLACK);
         // Height 0 with weight 1 gives the preview frame all the space above the fixed 84 dp
         // bottom bar.
-        root.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         FrameLayout bottom = new FrameLayout(this);
-        root.addView(bottom, new LinearLayout.LayoutParams(-1, dp(84)));
+        root.addView(bottom, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(84)));
         shutter = new Button(this);
         shutter.setContentDescription("Снять фото");
         GradientDrawable ring = new GradientDrawable();
@@ -154,7 +154,8 @@ public final class PhotoCamera extends Activity implements TextureView.SurfaceTe
             return true;
         });
         surface.setSurfaceTextureListener(this);
-        frame.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        frame.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
     private boolean multiTouch;

@@ -205,9 +205,8 @@ final class Sounds {
         ch.enableLights(true);
         ch.setLightColor(0xFF3A63E6);
         nm.createNotificationChannel(ch);
-        // 4 is IMPORTANCE_HIGH, so a full rebuild resets the call channel to high importance
-        // whatever the user chose.
-        createCallChannel(ctx, nm, 4);
+        // A full rebuild resets the call channel to high importance whatever the user chose.
+        createCallChannel(ctx, nm, NotificationManager.IMPORTANCE_HIGH);
     }
 
     private static void createCallChannel(Context ctx, NotificationManager nm, int imp) {

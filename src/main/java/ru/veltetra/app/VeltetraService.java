@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -39,7 +40,7 @@ public class VeltetraService extends Service {
         Intent i = new Intent(c, VeltetraService.class);
         /* С Android 8 службу запускают сразу как переднеплановую. */
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i);
         } catch (Exception e) {
             // Система может запретить запуск: только пишем в лог.
             android.util.Log.w(TAG, "служба не запущена", e);
@@ -82,22 +83,23 @@ public class VeltetraService extends Service {
     }
 
     private void updateForeground() {
-        if (android.os.Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         /* Ignore posts that arrive after this service was destroyed or replaced. */
         if (instance != this) return;
         // On Android 14+ this base type is kept in every combination, including the plain non-call
         // state.
-        int base = android.os.Build.VERSION.SDK_INT >= 34 ? 0x200 : 0;
+        int base = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING : 0;
         CallMode mode = requestedMode;
         // The microphone type requires Android 11+ and a granted RECORD_AUDIO permission. Without
         // them a call keeps only the base type.
-        boolean audio = mode != CallMode.IDLE && android.os.Build.VERSION.SDK_INT >= 30 &&
+        boolean audio = mode != CallMode.IDLE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                         == android.content.pm.PackageManager.PERMISSION_GRANTED;
         int type = audio ? base | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : base;
         // The camera type is added only when its startForeground succeeds. Otherwise the code
         // falls through to the type without the camera.
-        if (mode == CallMode.VIDEO && android.os.Build.VERSION.SDK_INT >= 30 &&
+        if (mode == CallMode.VIDEO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 checkSelfPermission(android.Manifest.permission.CAMERA)
                         == android.content.pm.PackageManager.PERMISSION_GRANTED
                 && applyForegroundType(type | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)) {
@@ -114,7 +116,7 @@ public class VeltetraService extends Service {
         // calls with an unchanged type skip the repeated call.
         if (foregroundType == type) return true;
         try {
-            startForeground(1, Notifier.service(this), type);
+            startForeground(Notifier.ID_SERVICE, Notifier.service(this), type);
             foregroundType = type;
             return true;
         } catch (RuntimeException e) {
@@ -136,8 +138,8 @@ public class VeltetraService extends Service {
         Notifier.channels(this);
 
         /* Android 10+: the foreground type follows the requested call state. */
-        if (android.os.Build.VERSION.SDK_INT >= 29) updateForeground();
-        else startForeground(1, Notifier.service(this));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) updateForeground();
+        else startForeground(Notifier.ID_SERVICE, Notifier.service(this));
         /* Start the local server from the running service as well. */
         LocalServer.ensure(this);
 
