@@ -754,7 +754,7 @@ final class LocalServer {
 						return byTime != 0 ? byTime
 								: a.optString("path").compareTo(b.optString("path"));
 					});
-					JSONArray albums = new JSONArray();
+					JSONArray rows = new JSONArray();
 					java.util.ArrayDeque<File> dirs = new java.util.ArrayDeque<>();
 					dirs.add(root);
 					while (!dirs.isEmpty()) {
@@ -792,8 +792,8 @@ final class LocalServer {
 					if (more)
 						newest.pollLast();
 					for (JSONObject row : newest)
-						albums.put(row);
-					json(out, 200, new JSONObject().put("rows", albums).put("more", more));
+						rows.put(row);
+					json(out, 200, new JSONObject().put("rows", rows).put("more", more));
 					return;
 				}
 				chosen = new File(root, r.q("path")).getCanonicalFile();

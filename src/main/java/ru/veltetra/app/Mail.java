@@ -313,8 +313,8 @@ final class Mail {
             cmd("EHLO veltetra", 250);
 
             // AUTH PLAIN сразу с учётными данными
-            String reg = b64(("\0" + user + "\0" + pass).getBytes(StandardCharsets.UTF_8));
-            try { cmd("AUTH PLAIN " + reg, 235); }
+            String credentials = b64(("\0" + user + "\0" + pass).getBytes(StandardCharsets.UTF_8));
+            try { cmd("AUTH PLAIN " + credentials, 235); }
             catch (MailException e) {
                 close();
                 throw new MailException("Gmail не принял адрес или пароль приложения (отправка)");

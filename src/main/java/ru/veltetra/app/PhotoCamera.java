@@ -327,9 +327,9 @@ public final class PhotoCamera extends Activity implements TextureView.SurfaceTe
         // Stays set until closeCamera or a failed takePicture, which blocks a second capture.
         shooting = true;
         try {
-            camera.takePicture(null, null, (data, ignored) -> {
+            camera.takePicture(null, null, (data, source) -> {
                 // A callback from a camera already released or swapped is dropped.
-                if (ignored != camera || isFinishing()) return;
+                if (source != camera || isFinishing()) return;
                 try {
                     File dir = new File(getCacheDir(), "camera");
                     dir.mkdirs();

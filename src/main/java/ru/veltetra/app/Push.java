@@ -162,7 +162,7 @@ final class Push {
             long start = System.currentTimeMillis();
             // A true result means the page is waking up, and the code below waits for it to
             // notify.
-            boolean cold = MainActivity.wakePage();
+            boolean woken = MainActivity.wakePage();
             java.util.List<String> senders = new java.util.ArrayList<>();
             Map<String, String> senderNames = new java.util.LinkedHashMap<>();
             Map<String, Integer> counts = new java.util.LinkedHashMap<>();
@@ -171,15 +171,15 @@ final class Push {
             String cur = Prefs.token(app);
             // Keeps the cursor from before this peek so notifyUnread can reread the same batch
             // after peek_after moves on.
-            long authAfter = 0;
+            long peekAfter = 0;
             long seq = 0;
             if (server != null && !cur.isEmpty()) {
                 // Читаем ленту с сохранённого курсора; курсор сдвигаем после разбора.
-                authAfter = Prefs.get(app).getLong("peek_after", 0);
-                seq = authAfter;
+                peekAfter = Prefs.get(app).getLong("peek_after", 0);
+                seq = peekAfter;
                 HttpURLConnection conn = null;
                 try {
-                    conn = Net.open(server, "/api/peek?after=" + authAfter + "&wait=0");
+                    conn = Net.open(server, "/api/peek?after=" + peekAfter + "&wait=0");
                     conn.setRequestProperty("Authorization", "Bearer " + cur);
                     if (conn.getResponseCode() == 200) {
                         byte[] b = Net.readAll(conn.getInputStream(), 4 << 20);
@@ -237,15 +237,15 @@ final class Push {
             }
             // The page gets up to 16 polls of 500 ms, 8 s in all, and the wait stops early once
             // lastJsNotify reaches start.
-            if (cold) {
+            if (woken) {
                 // Страница просыпается: даём ей до 8 с показать уведомление самой.
                 for (int i = 0; i < 16 && LocalServer.lastJsNotify < start; i++) {
                     try { Thread.sleep(500); } catch (InterruptedException ignored) { }
                 }
                 if (LocalServer.lastJsNotify >= start) return;
             }
-            // Rereads from authAfter, because peek_after has already moved past these messages.
-            notifyUnread(app, authAfter, seq, start, cur);
+            // Rereads from peekAfter, because peek_after has already moved past these messages.
+            notifyUnread(app, peekAfter, seq, start, cur);
         } finally {
             // isHeld guards against releasing a lock its 15 s timeout already freed.
             if (wl.isHeld()) wl.release();

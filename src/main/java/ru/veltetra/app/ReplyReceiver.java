@@ -19,20 +19,20 @@ public class ReplyReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         Bundle results = RemoteInput.getResultsFromIntent(intent);
         CharSequence reply = results == null ? null : results.getCharSequence(KEY);
-        String chatJid = intent.getStringExtra("chat");
+        String chatId = intent.getStringExtra("chat");
         int id = intent.getIntExtra("id", 0);
         // A missing reply or chat drops the broadcast silently. A missing id becomes 0 for
         // Notifier.replied.
-        if (reply == null || chatJid == null) return;
+        if (reply == null || chatId == null) return;
         String text = reply.toString().trim();
         if (text.isEmpty()) return;
 
-        if (MainActivity.quickReply(text, chatJid)) {
+        if (MainActivity.quickReply(text, chatId)) {
             Notifier.replied(ctx, id, "Ответ отправлен");
             return;
         }
         // Сразу отправить не удалось: ответ ждёт открытия Cordo.
-        addPending(ctx, chatJid, text);
+        addPending(ctx, chatId, text);
         Notifier.replied(ctx, id, "Ответ отправится, когда вы откроете Cordo");
     }
 

@@ -23,7 +23,7 @@ public class VeltetraService extends Service {
 
     private static final String TAG = "Veltetra";
 
-    private static final Object wakeLock = new Object();
+    private static final Object pauseLock = new Object();
 
     private static volatile VeltetraService instance;
     private static volatile Thread worker;
@@ -126,7 +126,7 @@ public class VeltetraService extends Service {
     }
 
     static void kick() {
-        synchronized (wakeLock) { wakeLock.notifyAll(); }
+        synchronized (pauseLock) { pauseLock.notifyAll(); }
     }
 
     @Override public IBinder onBind(Intent i) { return null; }
@@ -273,8 +273,8 @@ public class VeltetraService extends Service {
 
     /** Ждёт ms миллисекунд или до kick(). */
     private static void pause(long ms) {
-        synchronized (wakeLock) {
-            try { wakeLock.wait(ms); } catch (InterruptedException ignored) { }
+        synchronized (pauseLock) {
+            try { pauseLock.wait(ms); } catch (InterruptedException ignored) { }
         }
     }
 
