@@ -249,7 +249,7 @@ final class CallAudio {
       }
     } catch (Exception e) { Log.w(TAG, "маршрут звука", e); }
     // The screen-off lock is held only for an audio call routed to the earpiece.
-    setProximity(ctx, !currentRoute(ctx, am, routes).equals("earpiece") ? false : !video);
+    setProximity(ctx, currentRoute(ctx, am, routes).equals("earpiece") && !video);
   }
 
   private static void setProximity(Context ctx, boolean on) {

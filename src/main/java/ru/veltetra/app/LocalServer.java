@@ -50,7 +50,7 @@ final class LocalServer {
 	static final String COOKIE = "veltetra-key=" + new java.math.BigInteger(128, new java.security.SecureRandom()).toString(16);
 	private static final String TAG = "Veltetra";
 	private static LocalServer instance;
-	private static final java.util.Map<String, String> MIME = new java.util.HashMap<>();
+	private static final Map<String, String> MIME = new HashMap<>();
 	/** время последнего запроса /local/notify от JS */
 	static volatile long lastJsNotify;
 
@@ -162,7 +162,7 @@ final class LocalServer {
 		}
 		if (c == -1 && line.size() == 0)
 			return null;
-		return new String(line.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
 	}
 
 	private void handle(Socket s) {
@@ -187,7 +187,7 @@ final class LocalServer {
 				int colon = line.indexOf(':');
 				if (colon > 0)
 					r.headers.put(
-							line.substring(0, colon).trim().toLowerCase(java.util.Locale.ROOT),
+							line.substring(0, colon).trim().toLowerCase(Locale.ROOT),
 							line.substring(colon + 1).trim());
 			}
 			try {
@@ -246,17 +246,17 @@ final class LocalServer {
 		if (extra != null)
 			b.append(extra);
 		b.append("\r\n");
-		out.write(b.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		out.write(b.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void text(OutputStream out, int code, String s) throws IOException {
-		byte[] bytes = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
 		head(out, code, "text/plain; charset=utf-8", bytes.length, null);
 		out.write(bytes);
 	}
 
 	private static void json(OutputStream out, int code, JSONObject o) throws IOException {
-		byte[] bytes = o.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		byte[] bytes = o.toString().getBytes(StandardCharsets.UTF_8);
 		head(out, code, "application/json; charset=utf-8", bytes.length, null);
 		out.write(bytes);
 	}
@@ -275,14 +275,14 @@ final class LocalServer {
 			return new JSONObject();
 		if (r.length > 64 * 1024)
 			throw new IOException("слишком большой запрос");
-		String s = new String(Net.readAll(r.body, 65536), java.nio.charset.StandardCharsets.UTF_8);
-		return (s.isEmpty()) ? new JSONObject() : new JSONObject(s);
+		String s = new String(Net.readAll(r.body, 65536), StandardCharsets.UTF_8);
+		return s.isEmpty() ? new JSONObject() : new JSONObject(s);
 	}
 
 	private void serveAsset(Request r, OutputStream out) throws IOException {
 		String path = r.path;
 		try {
-			path = java.net.URLDecoder.decode(path, "UTF-8");
+			path = URLDecoder.decode(path, "UTF-8");
 		} catch (Exception ignored) {
 		}
 		if (path.equals("/") || path.isEmpty())
@@ -298,7 +298,7 @@ final class LocalServer {
 			text(out, 404, "not found");
 			return;
 		}
-		String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+		String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
 		String type = MIME.containsKey(ext) ? MIME.get(ext) : "application/octet-stream";
 		// CSP и запрет угадывания типа содержимого
 		String extra = "Content-Security-Policy: default-src 'self'; img-src 'self' blob: data: https://i.ytimg.com; "
@@ -496,8 +496,8 @@ final class LocalServer {
 							|| b.optString("title").contains("Видеозвонок");
 					Notifier.message(ctx, b.optString("title", "Cordo"), b.optString("body"),
 							b.optString("chat"), isCall, b.optBoolean("silent"), 0,
-							null, b.optString("notice").isEmpty() ? new java.util.ArrayList<>()
-									: new java.util.ArrayList<>(java.util.Collections
+							null, b.optString("notice").isEmpty() ? new ArrayList<>()
+									: new ArrayList<>(java.util.Collections
 											.singletonList(b.optString("notice"))));
 				}
 				json(out, 200, new JSONObject().put("ok", true));
@@ -641,7 +641,7 @@ final class LocalServer {
 			case "/local/pending-replies": {
 				readJson(r);
 				JSONObject o = new JSONObject();
-				o.put("replies", new org.json.JSONArray(ReplyReceiver.takePending(ctx)));
+				o.put("replies", new JSONArray(ReplyReceiver.takePending(ctx)));
 				json(out, 200, o);
 				return;
 			}
@@ -862,7 +862,7 @@ final class LocalServer {
 				json(out, 200, new JSONObject().put("email", user));
 			} else if (cmd.equals("account")) {
 				JSONObject b = readJson(r);
-				String email = b.optString("email").trim().toLowerCase(java.util.Locale.ROOT);
+				String email = b.optString("email").trim().toLowerCase(Locale.ROOT);
 				String password = b.optString("password").replace(" ", "").trim();
 				if (!email.contains("@") || password.isEmpty())
 					throw new Mail.MailException("укажите адрес Gmail и пароль приложения");
@@ -933,7 +933,7 @@ final class LocalServer {
 			mime = "application/octet-stream";
 		boolean open = "1".equals(r.q("open"));
 		Uri uri = null;
-		java.io.File plain = null;
+		File plain = null;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				ContentResolver cr = ctx.getContentResolver();
@@ -958,11 +958,11 @@ final class LocalServer {
 						name = c.getString(0);
 				}
 			} else {
-				java.io.File dir = new java.io.File(
+				File dir = new File(
 						Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Cordo");
 				if (!dir.mkdirs() && !dir.isDirectory())
 					dir = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-				java.io.File target = new java.io.File(dir, name);
+				File target = new File(dir, name);
 				String numbered = name;
 				// не затираем существующий файл
 				for (int n = 1; target.exists(); n++) {
@@ -970,7 +970,7 @@ final class LocalServer {
 					numbered = dot > 0
 							? name.substring(0, dot) + " (" + n + ")" + name.substring(dot)
 							: name + " (" + n + ")";
-					target = new java.io.File(dir, numbered);
+					target = new File(dir, numbered);
 				}
 				plain = target;
 				try (OutputStream o = new java.io.FileOutputStream(plain)) {

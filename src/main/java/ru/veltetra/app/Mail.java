@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,12 +17,9 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Доступ к Gmail по IMAP/SMTP.
@@ -352,7 +348,7 @@ final class Mail {
             cmd("MAIL FROM:<" + sender + ">", 250);
             for (String rcpt : to) {
                 try { cmd("RCPT TO:<" + rcpt + ">", 250); }
-                catch (MailException e) { throw new MailException("" + rcpt + " не принят: " + e.getMessage()); }
+                catch (MailException e) { throw new MailException(rcpt + " не принят: " + e.getMessage()); }
             }
             cmd("DATA", 354);
 

@@ -35,6 +35,7 @@ import android.util.Log;
 import android.util.Rational;
 import android.view.View;
 import android.webkit.ConsoleMessage;
+import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -267,7 +268,7 @@ public class MainActivity extends Activity {
         // handed over in onPageFinished.
         handleIntent(getIntent());
         // The page's requests carry LocalServer's key in this cookie, which other apps can't read.
-        android.webkit.CookieManager.getInstance().setCookie(LocalServer.ORIGIN, LocalServer.COOKIE);
+        CookieManager.getInstance().setCookie(LocalServer.ORIGIN, LocalServer.COOKIE);
         web.loadUrl(LocalServer.ORIGIN + "/");
         askStartupPermissions();
     }
@@ -296,7 +297,7 @@ public class MainActivity extends Activity {
     // Asks the startup permissions once at first run, then the battery exemption.
     private void askStartupPermissions() {
         SharedPreferences prefs = Prefs.get(this);
-        java.util.List<String> pending = new java.util.ArrayList<>();
+        List<String> pending = new ArrayList<>();
         // Notification permission exists only from API 33, and write storage is only asked up to
         // API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU

@@ -94,7 +94,7 @@ final class Net {
         return out.toString();
     }
 
-    static String pinOf(java.security.cert.X509Certificate cert) throws Exception {
+    static String pinOf(X509Certificate cert) throws Exception {
         byte[] spki = cert.getPublicKey().getEncoded();
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(spki);
         // Берём первые 20 байт SHA-256.

@@ -345,9 +345,9 @@ final class Notifier {
         withdrawn.addAll(dead);
         while (withdrawn.size() > 4096) withdrawn.remove(withdrawn.iterator().next());
 
-        android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
-            android.app.Notification n = sbn.getNotification();
+            Notification n = sbn.getNotification();
             // Call and service notifications are never touched here.
             if (!Notification.CATEGORY_MESSAGE.equals(n.category)) continue;
             java.util.ArrayList<String> left = n.extras.getStringArrayList("cordo.notices");
@@ -364,9 +364,8 @@ final class Notifier {
             if (keep.isEmpty()) { nm.cancel(sbn.getId()); continue; }
             // часть осталась: перестраиваем текст и список id
             String text = countText(keep.size());
-            android.app.Notification.Builder nb = android.app.Notification
-                    .Builder.recoverBuilder(ctx, n).setOnlyAlertOnce(true)
-                    .setContentText(text).setStyle(new android.app.Notification.BigTextStyle().bigText(text));
+            Notification.Builder nb = Notification.Builder.recoverBuilder(ctx, n).setOnlyAlertOnce(true)
+                    .setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text));
             nb.getExtras().putStringArrayList("cordo.notices", keep);
             nm.notify(sbn.getId(), nb.build());
         }
@@ -406,7 +405,7 @@ final class Notifier {
             // The last row's name wins for the group.
             who.put(g, bySender ? r.optString("from_name") : "Cordo");
         }
-        android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         for (String g : ids.keySet()) {
             // "u:" + sender gives each sender a stable id through chatId(). Without senders,
             // everything goes into ID_BG.

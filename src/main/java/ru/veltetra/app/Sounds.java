@@ -232,7 +232,7 @@ final class Sounds {
             return info(ctx).put("error", "окно закрыто");
         }
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        final android.net.Uri[] result = {null};
+        final Uri[] result = {null};
         final boolean[] picked = {false};
         Intent i = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
                 .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
@@ -277,5 +277,5 @@ final class Sounds {
         return info(ctx);
     }
 
-    interface Picked { void done(boolean ok, android.net.Uri uri); }
+    interface Picked { void done(boolean ok, Uri uri); }
 }
